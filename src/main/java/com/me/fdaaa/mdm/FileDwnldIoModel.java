@@ -132,7 +132,7 @@ public abstract class FileDwnldIoModel implements ByteAble, JsonType
       /**
        * A null matcher list becomes an empty list so addMatcher can always append to it.
        */
-      protected Builder(final String input, final String output, final List<FileDwnldMatchModel> matchers)
+      protected Builder(final String input, final String output, List<FileDwnldMatchModel> matchers)
       {
          this.input=input;
          this.output=output;

@@ -1,0 +1,140 @@
+-- Database schema for the file-download module (H2 2.x, plain portable SQL).
+-- Holds only the tables and columns the module's queries, joins, criteria and row reads name,
+-- plus the tables the framework stand-ins read (SyMParameter, APIKeyDetails, AaaLogin, AaaLoginRole).
+-- Ids and times are BIGINT, flags BOOLEAN, names and paths VARCHAR. No foreign keys.
+-- Table names are unquoted, so the database stores them upper-cased.
+
+CREATE TABLE ManagedDevice (
+    RESOURCE_ID BIGINT PRIMARY KEY,
+    UDID VARCHAR(255)
+);
+
+CREATE TABLE DeviceToken (
+    ENROLLMENT_REQUEST_ID BIGINT,
+    TOKEN_ENCRYPTED VARCHAR(1000)
+);
+
+CREATE TABLE EnrollmentRequestToDevice (
+    ENROLLMENT_REQUEST_ID BIGINT,
+    MANAGED_DEVICE_ID BIGINT
+);
+
+CREATE TABLE DocumentDetails (
+    DOC_ID BIGINT PRIMARY KEY,
+    DOC_NAME VARCHAR(255),
+    MIME_TYPE VARCHAR(255),
+    CUSTOMER_ID BIGINT,
+    REPOSITORY_TYPE INT
+);
+
+CREATE TABLE DocumentManagedDeviceRel (
+    DOC_MD_ID BIGINT PRIMARY KEY,
+    DOC_ID BIGINT,
+    MANAGEDDEVICE_ID BIGINT
+);
+
+CREATE TABLE DocumentManagedDeviceInfo (
+    DOC_MD_ID BIGINT PRIMARY KEY,
+    ASSOCIATE BOOLEAN
+);
+
+CREATE TABLE MdAppDetails (
+    APP_ID BIGINT PRIMARY KEY,
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE MdAppToCollection (
+    APP_ID BIGINT,
+    COLLECTION_ID BIGINT
+);
+
+CREATE TABLE RecentProfileForResource (
+    RESOURCE_ID BIGINT,
+    PROFILE_ID BIGINT,
+    COLLECTION_ID BIGINT,
+    MARKED_FOR_DELETE BOOLEAN
+);
+
+CREATE TABLE CollnToCustomerRel (
+    COLLECTION_ID BIGINT,
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE WebClipPolicies (
+    WEBCLIP_POLICY_ID BIGINT PRIMARY KEY,
+    ICON_FILE_NAME VARCHAR(255),
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE WebClipToConfigRel (
+    WEBCLIP_POLICY_ID BIGINT,
+    CONFIG_DATA_ITEM_ID BIGINT
+);
+
+CREATE TABLE ConfigDataItem (
+    CONFIG_DATA_ITEM_ID BIGINT PRIMARY KEY,
+    CONFIG_DATA_ID BIGINT
+);
+
+CREATE TABLE CfgDataToCollection (
+    CONFIG_DATA_ID BIGINT,
+    COLLECTION_ID BIGINT
+);
+
+CREATE TABLE Resource (
+    RESOURCE_ID BIGINT PRIMARY KEY,
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE AgentRebranding (
+    REBRANDING_ID BIGINT PRIMARY KEY,
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE LockScreenConfiguration (
+    LOCK_SCREEN_CONFIGURATION_ID BIGINT PRIMARY KEY,
+    WALLPAPER_PATH VARCHAR(1000)
+);
+
+CREATE TABLE LockScreenToCfgDataItem (
+    LOCK_SCREEN_CONFIGURATION_ID BIGINT,
+    CONFIG_DATA_ITEM_ID BIGINT
+);
+
+CREATE TABLE MDMWallpaperPolicy (
+    CONFIG_DATA_ITEM_ID BIGINT,
+    ABOVE_HDPI_WALLPAPER_PATH VARCHAR(1000),
+    BELOW_HDPI_WALLPAPER_PATH VARCHAR(1000)
+);
+
+CREATE TABLE AaaLogin (
+    LOGIN_ID BIGINT PRIMARY KEY,
+    USER_ID BIGINT,
+    NAME VARCHAR(255)
+);
+
+CREATE TABLE AaaRole (
+    ROLE_ID BIGINT PRIMARY KEY,
+    NAME VARCHAR(255)
+);
+
+CREATE TABLE AaaLoginRole (
+    LOGIN_ID BIGINT,
+    ROLE_ID BIGINT
+);
+
+CREATE TABLE LoginUserCustomerMapping (
+    DC_USER_ID BIGINT,
+    CUSTOMER_ID BIGINT
+);
+
+CREATE TABLE APIKeyDetails (
+    API_KEY VARCHAR(255),
+    SERVICE_ID INT,
+    LOGIN_ID BIGINT
+);
+
+CREATE TABLE SyMParameter (
+    PARAM_NAME VARCHAR(255) PRIMARY KEY,
+    PARAM_VALUE VARCHAR(4000)
+);

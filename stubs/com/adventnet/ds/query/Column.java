@@ -1,0 +1,113 @@
+// Stand-in for the server framework's query model (not available from any registry):
+// a table column, or a function (such as CONCAT) over columns and string literals. It renders
+// itself as SQL (literals become JDBC parameters) and evaluates itself over in-memory rows.
+package com.adventnet.ds.query;
+
+import java.util.List;
+import java.util.function.BiFunction;
+
+public class Column {
+
+    private final String tableName;
+    private final String columnName;
+    private final String functionName;
+    private final Object[] functionArgs;
+    private String dataType;
+
+    private Column(String tableName, String columnName, String functionName, Object[] functionArgs) {
+        this.tableName = tableName;
+        this.columnName = columnName;
+        this.functionName = functionName;
+        this.functionArgs = functionArgs;
+    }
+
+    public static Column getColumn(String tableName, String columnName) {
+        return new Column(tableName, columnName, null, null);
+    }
+
+    /**
+     * Arguments are columns or literals; callers pass both an Object[] and plain varargs.
+     */
+    public static Column createFunction(String functionName, Object... args) {
+        return new Column(null, null, functionName, args);
+    }
+
+    /**
+     * "CHAR" makes the function's result compare as text.
+     */
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    /**
+     * Appends the column's SQL; literal function arguments are added to params.
+     */
+    public String toSql(List<Object> params) {
+        if (functionName == null) {
+            return tableName + "." + columnName;
+        }
+        StringBuilder sb = new StringBuilder(functionName).append('(');
+        for (int i = 0; i < functionArgs.length; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            Object arg = functionArgs[i];
+            if (arg instanceof Column) {
+                sb.append(((Column) arg).toSql(params));
+            } else {
+                sb.append("CAST(? AS VARCHAR)");
+                params.add(arg);
+            }
+        }
+        sb.append(')');
+        if (dataType != null) {
+            String sqlType = "CHAR".equalsIgnoreCase(dataType) ? "VARCHAR" : dataType;
+            return "CAST(" + sb + " AS " + sqlType + ")";
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The column's value given a lookup of (table, column) -> value. Only CONCAT is evaluated.
+     */
+    public Object evaluate(BiFunction<String, String, Object> values) {
+        if (functionName == null) {
+            return values.apply(tableName, columnName);
+        }
+        if (!"CONCAT".equalsIgnoreCase(functionName)) {
+            throw new UnsupportedOperationException("function " + functionName + " is not evaluated in memory");
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Object arg : functionArgs) {
+            Object value = arg instanceof Column ? ((Column) arg).evaluate(values) : arg;
+            if (value != null) {
+                sb.append(value);
+            }
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String toString() {
+        if (functionName == null) {
+            return tableName + "." + columnName;
+        }
+        StringBuilder sb = new StringBuilder(functionName).append('(');
+        for (int i = 0; i < functionArgs.length; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            Object arg = functionArgs[i];
+            sb.append(arg instanceof Column ? arg.toString() : "'" + arg + "'");
+        }
+        return sb.append(')').toString();
+    }
+}
