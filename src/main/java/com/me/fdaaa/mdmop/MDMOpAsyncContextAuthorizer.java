@@ -98,7 +98,7 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 				FDAAAMdmopApi moduleImpl=(FDAAAMdmopApi) setModule(module);
 				if (module!=null && moduleImpl.needsRedirectAuth()) {
 					String shortLivedRedirectURI=getShortLivedRedirectURI();
-					response.sendRedirect(shortLivedRedirectURI);
+					response.setHeader("Location", shortLivedRedirectURI);
 					complete(307);
 					return null;
 				}
