@@ -420,8 +420,8 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 	/**
 	 * Marks the request completed before anything else, so a later complete() call does nothing.
-	 * When the request is served by the app server, the async context is left open to be completed
-	 * elsewhere.
+	 * When an authorized request is served by the app server, the async context is left open for
+	 * the module's serveFileAsynchronously to complete; refused requests are completed here.
 	 */
 	protected void complete(int httpStatus) {
 		this.completed = true;
@@ -429,7 +429,7 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 		// The explicit null check lets a request whose search result carried no serve flag be
 		// treated as not served by the app server.
-		if (this.isServeFromAppServer != null && this.isServeFromAppServer) {
+		if (this.isServeFromAppServer != null && this.isServeFromAppServer && this.authorized) {
 			FDAAAutil.LOGGER.log(Level.INFO, "async requests will be completed later once served by app server: {0}",
 					this);
 		} else {
