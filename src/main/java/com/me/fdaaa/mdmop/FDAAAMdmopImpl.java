@@ -224,6 +224,8 @@ public class FDAAAMdmopImpl<T extends MDMOpAsyncContextAuthorizer,V extends Grou
 			if (authenticated) {
 				t.setDeviceResId(deviceResId);
 				t.authenticate(doDeviceUDID, doDeviceToken);
+			}
+			if (t.isAuthenticated()) {
 				authenticatedRequests.add(t);
 			} else {
 				t.complete();

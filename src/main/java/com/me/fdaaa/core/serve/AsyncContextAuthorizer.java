@@ -67,10 +67,9 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 		sb = append(sb, "completed", completed);
 		sb = append(sb, "authorized", authorized);
 		sb = append(sb, "requestPath", requestPath);
-		// The request is null until initialize() runs, so the HTTP method is left out before then.
-		if (request != null) {
-			sb = append(sb, "http_method", request.getMethod());
-		}
+		// The HTTP method is kept by initialize(), because the container may recycle the request
+		// once it is completed; it is left out before then.
+		sb = append(sb, "http_method", httpMethod);
 		sb = append(sb, "UDID", deviceUDID);
 		sb = append(sb, "requestTrace", requestTrace);
 		sb = append(sb, "authenticated", authenticated);
@@ -192,6 +191,8 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 	protected HttpServletRequest request;
 
+	private String httpMethod;
+
 	protected Boolean isServeFromAppServer;
 
 	protected HttpServletResponse response;
@@ -253,6 +254,7 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 	 */
 	public AsyncContextAuthorizer initialize() throws Exception {
 		this.request = (HttpServletRequest) this.asyncContext.getRequest();
+		this.httpMethod = this.request.getMethod();
 		this.response = (HttpServletResponse) this.asyncContext.getResponse();
 		this.requestPath = SecurityUtil.getNormalizedURI(this.request.getRequestURI());
 		FdaaaModuleSearchResult fmsr = (FdaaaModuleSearchResult) request.getAttribute("FDAAA_MODULE_SR");

@@ -44,9 +44,9 @@ public interface FDAAAmdmAppImpl<T extends MDMAsyncContextAuthorizer, W extends 
 		Column loginIdCol = Column.getColumn("AaaLogin", "LOGIN_ID");
 		Column appIdCol = Column.getColumn("MdAppDetails", "APP_ID");
 
-		// Builds "appId|loginId" so exact pairs can be matched against loginConcatFilters in one
+		// Builds "loginId|appId" so exact pairs can be matched against loginConcatFilters in one
 		// IN clause.
-		Column concatCol = Column.createFunction(FDAAAutil.getConcatType(), appIdCol, "|", loginIdCol);
+		Column concatCol = Column.createFunction(FDAAAutil.getConcatType(), loginIdCol, "|", appIdCol);
 		concatCol.setDataType("CHAR");
 		Criteria fileIdCri = FDAAAutil.getCriForList(fileIDs, appIdCol);
 		// The pair filter is added only when there is more than one filter; with one or none,

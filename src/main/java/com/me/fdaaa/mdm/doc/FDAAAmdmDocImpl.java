@@ -70,7 +70,7 @@ public interface FDAAAmdmDocImpl<T extends MDMAsyncContextAuthorizer, W extends 
 		Column loginIdCol = Column.getColumn("AaaLogin", "LOGIN_ID");
 		Column docIdCol = Column.getColumn("DocumentDetails", "DOC_ID");
 
-		Column concatCol = Column.createFunction(FDAAAutil.getConcatType(), docIdCol, "|", loginIdCol);
+		Column concatCol = Column.createFunction(FDAAAutil.getConcatType(), loginIdCol, "|", docIdCol);
 		concatCol.setDataType("CHAR");
 		Criteria docIDcri = FDAAAutil.getCriForList(fileIDs, docIdCol);
 		// Limits to roles whose name matches the ContentMgmt pattern; REPOSITORY_TYPE 0 documents

@@ -212,7 +212,7 @@ public interface FDAAAWebclipsImgApi<T extends MDMAsyncContextAuthorizer, W exte
         Column loginIdCol = Column.getColumn("AaaLogin", "LOGIN_ID");
 
         Column policyIdCol = Column.getColumn("WebClipPolicies", "WEBCLIP_POLICY_ID");
-        Column concatCol = Column.createFunction(FDAAAutil.getConcatType(),new Object[]{policyIdCol,"|", loginIdCol});
+        Column concatCol = Column.createFunction(FDAAAutil.getConcatType(),new Object[]{loginIdCol,"|", policyIdCol});
         concatCol.setDataType("CHAR");
 
         Criteria policyIdCri = FDAAAutil.getCriForList(policyIDs, policyIdCol);
@@ -220,7 +220,7 @@ public interface FDAAAWebclipsImgApi<T extends MDMAsyncContextAuthorizer, W exte
         // argument makes the match case-insensitive.
         Criteria roleCri = new Criteria(Column.getColumn("AaaRole", "NAME"),"MDM_Configurations_*",QueryConstants.LIKE,false);
 
-        // The "policyId|loginId" pair filter is added only when more than one pair is requested;
+        // The "loginId|policyId" pair filter is added only when more than one pair is requested;
         // one pair is already fixed by the id list and the caller's query.
         if(loginConcatFilters.size()>1)
         {

@@ -157,7 +157,7 @@ public interface FDAAAmdmImgAPI<T extends MDMAsyncContextAuthorizer, W extends G
         Column loginIdCol = Column.getColumn("AaaLogin", "LOGIN_ID");
 
         Column collIdCol = Column.getColumn("CollnToCustomerRel", "COLLECTION_ID");
-        Column concatCol = Column.createFunction(FDAAAutil.getConcatType(),new Object[]{collIdCol,"|", loginIdCol});
+        Column concatCol = Column.createFunction(FDAAAutil.getConcatType(),new Object[]{loginIdCol,"|", collIdCol});
         concatCol.setDataType("CHAR");
 
         Criteria imgIdCri = FDAAAutil.getCriForList(collectionIDs, collIdCol);

@@ -1,0 +1,50 @@
+package com.me.fdaaa.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.me.dmj.core.NatModel;
+import com.me.fdaaa.TestHost;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 10: download URLs rewritten through the registered module's FdaaaMdmUtil.
+ */
+public class UrlRewriteTest {
+
+	private static FdaaaMdmUtil util;
+
+	@BeforeClass
+	public static void registered() throws Exception {
+		TestHost.port();
+		util = FdaaaMdmUtil.getInstance();
+	}
+
+	@Test
+	public void fileIdFromLegacyAndModernUrls() throws Exception {
+		assertEquals("42", util.getFileId("/getmfile.do?fid=42&service=mdm&x=1"));
+		assertEquals("43", util.getFileId("/api/v1/mdm/getmemdmfiles/43?a=b"));
+		assertNull(util.getFileId("/other/page.do?fid=42"));
+	}
+
+	@Test
+	public void legacyAgentUrlBecomesModern() {
+		assertEquals("/api/v1/mdm/getmemdmfiles/42?&service=mdm&x=1", util.getModernUrlFromLegacyUrl("/getmfile.do?fid=42&service=mdm&x=1"));
+
+		NatModel nat = new NatModel();
+		String server = "https://" + nat.getServer() + ":" + nat.getHttpsPort();
+		assertEquals("<a href=\"" + server + "/api/v1/mdm/getmemdmfiles/42?&service=mdm&amp;x=1\">",
+				util.getModernUrlFromLegacyUrl("<a href=\"https://" + nat.getServer() + "/getmfile.do?fid=42&amp;x=1\">"));
+	}
+
+	@Test
+	public void udidPutIntoAgentUrls() {
+		assertEquals("/api/v1/mdm/getmemdmfiles/42?&service=mdm&udid=w5-udid",
+				util.setDeviceUdidInModernAgentDwnldUrl("/api/v1/mdm/getmemdmfiles/42?&service=mdm", false, "w5-udid"));
+		assertEquals("<u>/api/v1/mdm/getmemdmfiles/42?&amp;service=mdm&amp;udid=w5-udid</u>",
+				util.setDeviceUdidInModernAgentDwnldUrl("<u>/api/v1/mdm/getmemdmfiles/42?&amp;service=mdm&%deviceudid%</u>", true, "w5-udid"));
+		assertEquals("/api/v1/mdm/getfiles/42?&service=mdm", util.setDeviceUdidInModernAgentDwnldUrl("/api/v1/mdm/getfiles/42?&service=mdm", false, "w5-udid"));
+	}
+}
