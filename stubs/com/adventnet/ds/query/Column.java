@@ -1,10 +1,11 @@
 // Stand-in for the server framework's query model (not available from any registry):
 // a table column, or a function (such as CONCAT) over columns and string literals. It renders
-// itself as SQL (literals become JDBC parameters) and evaluates itself over in-memory rows.
+// itself as SQL (literals become JDBC parameters); a plain column evaluates itself over in-memory rows.
 package com.adventnet.ds.query;
 
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public class Column {
 
@@ -54,45 +55,29 @@ public class Column {
         if (functionName == null) {
             return tableName + "." + columnName;
         }
-        StringBuilder sb = new StringBuilder(functionName).append('(');
-        for (int i = 0; i < functionArgs.length; i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            Object arg = functionArgs[i];
+        String sql = render(arg -> {
             if (arg instanceof Column) {
-                sb.append(((Column) arg).toSql(params));
-            } else {
-                sb.append("CAST(? AS VARCHAR)");
-                params.add(arg);
+                return ((Column) arg).toSql(params);
             }
-        }
-        sb.append(')');
+            params.add(arg);
+            return "CAST(? AS VARCHAR)";
+        });
         if (dataType != null) {
             String sqlType = "CHAR".equalsIgnoreCase(dataType) ? "VARCHAR" : dataType;
-            return "CAST(" + sb + " AS " + sqlType + ")";
+            return "CAST(" + sql + " AS " + sqlType + ")";
         }
-        return sb.toString();
+        return sql;
     }
 
     /**
-     * The column's value given a lookup of (table, column) -> value. Only CONCAT is evaluated.
+     * The column's value given a lookup of (table, column) -> value; functions are only run by
+     * the database.
      */
     public Object evaluate(BiFunction<String, String, Object> values) {
-        if (functionName == null) {
-            return values.apply(tableName, columnName);
-        }
-        if (!"CONCAT".equalsIgnoreCase(functionName)) {
+        if (functionName != null) {
             throw new UnsupportedOperationException("function " + functionName + " is not evaluated in memory");
         }
-        StringBuilder sb = new StringBuilder();
-        for (Object arg : functionArgs) {
-            Object value = arg instanceof Column ? ((Column) arg).evaluate(values) : arg;
-            if (value != null) {
-                sb.append(value);
-            }
-        }
-        return sb.toString();
+        return values.apply(tableName, columnName);
     }
 
     @Override
@@ -100,13 +85,16 @@ public class Column {
         if (functionName == null) {
             return tableName + "." + columnName;
         }
+        return render(arg -> arg instanceof Column ? arg.toString() : "'" + arg + "'");
+    }
+
+    private String render(Function<Object, String> argText) {
         StringBuilder sb = new StringBuilder(functionName).append('(');
         for (int i = 0; i < functionArgs.length; i++) {
             if (i > 0) {
                 sb.append(", ");
             }
-            Object arg = functionArgs[i];
-            sb.append(arg instanceof Column ? arg.toString() : "'" + arg + "'");
+            sb.append(argText.apply(functionArgs[i]));
         }
         return sb.append(')').toString();
     }
