@@ -10,10 +10,13 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.fdaaa.TestHost;
 import com.me.fdaaa.core.FDAAAutil;
+import com.me.fdaaa.mdm.FdAaaMdmModule;
+import com.me.fdaaa.op.factory.OPfileMigrationAPI;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,18 +35,23 @@ public class FileMigrationTest {
 
 	private static final String DOC_TASK = "migrateMDMstaticFiles";
 	private static final String APP_ICON_TASK = "migrateAppIconFiles";
+	private static final String REBRAND_TASK = "migrateMDMAgentRebrandStaticFiles";
 
 	private final Path home = Paths.get(ApiFactoryProvider.getUtilAccessAPI().getServerHome());
 	private final Path oldDocDir = home.resolve("MDM/docrepository");
 	private final Path newDocDir = home.resolve("agent-files/MDM/docrepository");
+	private final Path oldRebrandDir = home.resolve("webapps/DesktopCentral/mdm/agentrebranding");
+	private final Path newRebrandDir = home.resolve("agent-files/mdm/agentrebranding");
 
 	@After
 	public void cleanUp() throws Exception {
-		TestHost.sql("DELETE FROM SyMParameter WHERE PARAM_NAME IN ('migrateMDMstaticFiles', 'migrateAppIconFiles')");
+		TestHost.sql("DELETE FROM SyMParameter WHERE PARAM_NAME IN ('migrateMDMstaticFiles', 'migrateAppIconFiles', 'migrateMDMAgentRebrandStaticFiles')");
 		ApiFactoryProvider.getFileAccessAPI().deleteDirectory(oldDocDir.resolve("10001").toString());
 		ApiFactoryProvider.getFileAccessAPI().deleteDirectory(newDocDir.resolve("10001").toString());
+		ApiFactoryProvider.getFileAccessAPI().deleteDirectory(oldRebrandDir.resolve("10008").toString());
+		ApiFactoryProvider.getFileAccessAPI().deleteDirectory(newRebrandDir.resolve("10008").toString());
 		// The folders this test made, up to the server home, go when left empty.
-		for (Path dir : new Path[] {oldDocDir, newDocDir}) {
+		for (Path dir : new Path[] {oldDocDir, newDocDir, oldRebrandDir, newRebrandDir}) {
 			for (; !dir.equals(home); dir = dir.getParent()) {
 				String[] left = dir.toFile().list();
 				if (left != null && (left.length > 0 || !dir.toFile().delete())) {
@@ -74,6 +82,21 @@ public class FileMigrationTest {
 		assertEquals("doc", new String(Files.readAllBytes(newDocDir.resolve("10001/10002.cms"))));
 		assertEquals("sub", new String(Files.readAllBytes(newDocDir.resolve("10001/sub/10003.cms"))));
 		assertFalse(Files.exists(oldDocDir));
+	}
+
+	@Test
+	public void assetTagTaskLeavesTheRebrandingMigrationToItsOwnTask() throws Exception {
+		Files.createDirectories(oldRebrandDir.resolve("10008"));
+		Files.write(oldRebrandDir.resolve("10008/1.png"), "logo".getBytes());
+		TestHost.sql("INSERT INTO SyMParameter VALUES ('migrateMDMAgentRebrandStaticFiles', 'true')");
+
+		for (FdAaaMdmModule module : new FdAaaMdmModule[] {FdAaaMdmModule.MDM_ASSET_TAG_IMG_IMPL, FdAaaMdmModule.MDM_REBRAND_IMG_IMPL}) {
+			((OPfileMigrationAPI<?, ?>) DmFactoryProvider.getSingleImplClassInstance(module.getKey())).executeTask(new Properties());
+		}
+
+		assertEquals("logo", new String(Files.readAllBytes(newRebrandDir.resolve("10008/1.png"))));
+		assertFalse(Files.exists(oldRebrandDir));
+		assertNull(SyMUtil.getSyMParameter(REBRAND_TASK));
 	}
 
 	@Test

@@ -5,14 +5,14 @@ import com.me.fdaaa.mdm.img.FdaaaAssetTagImgApi;
 import com.me.fdaaa.mdmop.MDMOpAsyncContextAuthorizer;
 
 /**
- * Has no migration directories, yet reuses the agent rebrand task name, so both register under the
- * same task.
+ * Has no migration directories of its own (its images live in the wallpaper folder), so its task
+ * only removes its parameter.
  */
 public class FdaaaAssetTagOpImgApi<T extends MDMOpAsyncContextAuthorizer, V extends GroupingKey> extends FDAAAmdmOpImgImpl<T, V> implements FdaaaAssetTagImgApi<T, V>{
 
     @Override
     public String getTaskName() {
-        return "migrateMDMAgentRebrandStaticFiles";
+        return "migrateMDMAssetTagStaticFiles";
     }
 
     @Override
