@@ -78,6 +78,7 @@ public class ImageDownloadTest {
 		assertEquals(403, status("/mdm/wallpaper/9203/2.png?" + DEVICE_B));
 		assertEquals(200, status("/mdm/wallpaper/9206/defaultLockscreen.ioswallpaper?" + DEVICE_A));
 		assertEquals(403, status("/mdm/wallpaper/9206/defaultLockscreen.ioswallpaper?" + DEVICE_B));
+		assertEquals(200, status("/mdm/wallpaper/9206/home.ioswallpaper?" + DEVICE_A));
 
 		assertEquals(200, status("/mdm/webclips/9701/1.png?" + DEVICE_A));
 		assertEquals(403, status("/mdm/webclips/9701/1.png?" + DEVICE_B));
