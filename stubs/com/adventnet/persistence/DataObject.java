@@ -57,6 +57,17 @@ public class DataObject {
         return new ArrayList<>(rows(tableName)).iterator();
     }
 
+    /** The rows of the table matching the criteria. */
+    public Iterator<Row> getRows(String tableName, Criteria criteria) {
+        List<Row> result = new ArrayList<>();
+        for (Row row : rows(tableName)) {
+            if (criteria.matches(valuesOf(row))) {
+                result.add(row);
+            }
+        }
+        return result.iterator();
+    }
+
     /**
      * Rows of tableName (one side of the join) that join, by the join's columns or its criteria,
      * with some row of the join's other table such that the criteria holds over the pair.

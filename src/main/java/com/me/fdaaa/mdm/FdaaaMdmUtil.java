@@ -1291,8 +1291,11 @@ public class FdaaaMdmUtil
 
 	public void stopCollectorIOObj()
 	{
-		// This throws NullPointerException when no collector was loaded.
-		ioCollectorObj.stopCollection();
+		// As in collect, nothing is done when no collector was loaded.
+		if (ioCollectorObj != null)
+		{
+			ioCollectorObj.stopCollection();
+		}
 	}
 
 	public static void secureLog(Logger logger, String sourceClass, String sourceMethod, String msg, Object params)

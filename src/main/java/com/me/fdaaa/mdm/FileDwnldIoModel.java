@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
@@ -89,11 +90,14 @@ public abstract class FileDwnldIoModel implements ByteAble, JsonType
                if(eurlCheckIp) {
                   paramIndices[curParamIndex]=i;
                   // Two '%' that are not adjacent, for example at 4 and 7, close the check;
-                  // adjacent ones, 4 and 5, leave it open with curParamIndex at 2.
+                  // adjacent ones, 4 and 5, leave it open with the second as the new first.
                   if(++curParamIndex==2 && (paramIndices[1]-paramIndices[0])>1) {
                      curParamIndex=0;
                      Arrays.fill(paramIndices, -1);
                      eurlCheckIp=false;
+                  } else if(curParamIndex==2) {
+                     paramIndices[0]=paramIndices[1];
+                     curParamIndex=1;
                   }
                }
             } else if(curChar=='&' && eurlCheckIp) {
@@ -251,9 +255,8 @@ public abstract class FileDwnldIoModel implements ByteAble, JsonType
          return true;
       } else if(obj instanceof FileDwnldIoModel) {
          FileDwnldIoModel fdiomObj=(FileDwnldIoModel)obj;
-         // Input, output, matchers, additional params and the method type must all be non-null on
-         // this side or this throws; timeStamp is not compared.
-         if(input.equals(fdiomObj.input) && output.equals(fdiomObj.output) && matchers.equals(fdiomObj.matchers) && getAdditionalParams().equals(fdiomObj.getAdditionalParams()) && fileDwnldGenMethodType.equals(fdiomObj.fileDwnldGenMethodType)) {
+         // Null fields compare equal only to null, as in hashCode; timeStamp is not compared.
+         if(Objects.equals(input, fdiomObj.input) && Objects.equals(output, fdiomObj.output) && Objects.equals(matchers, fdiomObj.matchers) && Objects.equals(getAdditionalParams(), fdiomObj.getAdditionalParams()) && Objects.equals(fileDwnldGenMethodType, fdiomObj.fileDwnldGenMethodType)) {
             return true;
          }
       }

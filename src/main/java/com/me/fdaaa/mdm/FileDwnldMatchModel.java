@@ -7,6 +7,7 @@ import com.me.dmj.core.serialize.Byter;
 import com.me.dmj.core.serialize.JsonType;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -114,8 +115,8 @@ public final class FileDwnldMatchModel implements ByteAble, JsonType
          return true;
       } else if(obj instanceof FileDwnldMatchModel) {
          FileDwnldMatchModel fdmmObj=(FileDwnldMatchModel)obj;
-         // matchRegexType must not be null here or this throws.
-         if(matchCount==fdmmObj.matchCount && matchRegexType.equals(fdmmObj.matchRegexType)) {
+         // A null matchRegexType equals only another null one.
+         if(matchCount==fdmmObj.matchCount && Objects.equals(matchRegexType, fdmmObj.matchRegexType)) {
             return true;
          }
       }
@@ -123,7 +124,7 @@ public final class FileDwnldMatchModel implements ByteAble, JsonType
    }
 
    /**
-    * Nested arrays are hashed recursively; a null element throws.
+    * Nested arrays are hashed recursively; a null element counts as 0.
     */
    private int getHashCode(Object[] args)
    {
@@ -133,7 +134,7 @@ public final class FileDwnldMatchModel implements ByteAble, JsonType
          if(arg instanceof Object[]) {
             hashCode=getHashCode((Object[])arg);
          } else {
-            hashCode=arg.hashCode();
+            hashCode=(arg==null)?0:arg.hashCode();
          }
          result=(prime*result)+hashCode;
       }

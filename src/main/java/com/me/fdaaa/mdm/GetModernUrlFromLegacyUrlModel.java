@@ -155,8 +155,9 @@ public final class GetModernUrlFromLegacyUrlModel extends FileDwnldIoModel
    {
       final JSONObject jsonObject = super.toJson();
       jsonObject.put("isServer", isServer); //NO I18N
-      // Holds null until getAdditionalParams has run, for example via equals.
-      jsonObject.put("additionalParams", additionalParams); //NO I18N
+      // Holds null until getAdditionalParams has run, for example via equals; the key in it is
+      // masked as below.
+      jsonObject.put("additionalParams", (additionalParams==null)?null:(isServer+"|"+((deviceApiKey==null)?"null":"not null"))); //NO I18N
       // Only whether the key is present is written, never the key itself.
       jsonObject.put("deviceApiKey", (deviceApiKey==null)?"null":"not null"); //No i18N
       return jsonObject;

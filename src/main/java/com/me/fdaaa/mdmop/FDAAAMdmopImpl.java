@@ -47,14 +47,19 @@ public class FDAAAMdmopImpl<T extends MDMOpAsyncContextAuthorizer,V extends Grou
 	private static final HashSet<FdAaaModuleType> TOTAL_MODULE_LIST =  new HashSet<>();
 	
 	/**
-	 * The array is cached lazily without synchronization; concurrent first calls may each build
-	 * it, and the results are equivalent. The argument is ignored.
+	 * The array is cached lazily without synchronization, once the MDM modules are in the list;
+	 * concurrent first calls may each build it, and the results are equivalent. The argument is
+	 * ignored.
 	 */
 	@Override
 	public FdAaaModuleType[] getModules(boolean forUnifiedFilter) {
 		
 		if (FDAAAMdmopImpl.totalModuleAr == null) {
 			Set<FdAaaModuleType> modulesList = getModulesList();
+			// Without the MDM modules the base list is answered but not cached.
+			if (modulesList != TOTAL_MODULE_LIST) {
+				return modulesList.toArray(new FdAaaModuleType[]{});
+			}
 			FDAAAMdmopImpl.totalModuleAr = modulesList.toArray(new FdAaaModuleType[]{});
 		}
 		
@@ -64,18 +69,20 @@ public class FDAAAMdmopImpl<T extends MDMOpAsyncContextAuthorizer,V extends Grou
 	@Override
 	public Set<FdAaaModuleType> getModulesList() {
 		// When the MDM module list is null, nothing is cached, so the list is rebuilt on every
-		// call until it becomes available.
-		if (TOTAL_MODULE_LIST.isEmpty()) {
-			FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST is empty");
-			FdAaaMdmModule[] ar = FdaaaMdmUtil.getInstance().getMdmFdModules();
-			if (ar == null) {
-				return super.getModulesList();
-			}
-			TOTAL_MODULE_LIST.addAll(super.getModulesList());
-			FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST : {0}", TOTAL_MODULE_LIST);
-			TOTAL_MODULE_LIST.addAll(Arrays.asList(ar));
-			FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST : {0}", TOTAL_MODULE_LIST);
+		// call until it becomes available. The set is filled once, by one thread at a time.
+		synchronized (TOTAL_MODULE_LIST) {
+			if (TOTAL_MODULE_LIST.isEmpty()) {
+				FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST is empty");
+				FdAaaMdmModule[] ar = FdaaaMdmUtil.getInstance().getMdmFdModules();
+				if (ar == null) {
+					return super.getModulesList();
+				}
+				TOTAL_MODULE_LIST.addAll(super.getModulesList());
+				FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST : {0}", TOTAL_MODULE_LIST);
+				TOTAL_MODULE_LIST.addAll(Arrays.asList(ar));
+				FDAAAutil.REGEX_LOGGER.log(Level.INFO, "TOTAL_MODULE_LIST : {0}", TOTAL_MODULE_LIST);
 
+			}
 		}
 
 		return TOTAL_MODULE_LIST;

@@ -24,8 +24,10 @@ import com.me.mdm.files.FileFacade;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -39,7 +41,7 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 	private HashMap<String, String> requestMap;
 	private static final String STATIC_FILE_DWNLD_PATH="/mdm/sfd/";
 	// short-lived redirect URI -> {genAt, requestPath}
-	private static final HashMap<String, JSONObject> SFD_REDIRECT_MAP=new HashMap<>();
+	private static final ConcurrentHashMap<String, JSONObject> SFD_REDIRECT_MAP=new ConcurrentHashMap<>();
 	private static final GroupingKey DEVICE_AUTHENTICATE_GROUPING_KEY=new GroupingKey("DEVICE_AUTHENTICATE");
 	private static final GroupingKey LOGIN_AUTHORIZATION_GROUPING_KEY=new GroupingKey("LOGIN_AUTHORIZATION");
 	private static final GroupingKey DEVICE_AUTHORIZATION_GROUPING_KEY=new GroupingKey("DEVICE_AUTHORIZATION");
@@ -116,9 +118,9 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 	private String getRequestPathFromShortLivedRedirectUri() {
 		String jsRequestPath=null;
 		String requestUrl=requestPath;
-		JSONObject jsonObject=SFD_REDIRECT_MAP.get(requestUrl);
-		SFD_REDIRECT_MAP.remove(requestUrl); 	//since already retrieved
-		long genAt=jsonObject.getLong("genAt");
+		JSONObject jsonObject=SFD_REDIRECT_MAP.remove(requestUrl); 	//retrieved only once
+		// An unknown, used or cleaned-up uri is treated as timed out.
+		long genAt=(jsonObject==null)?0:jsonObject.getLong("genAt");
 		long curTime=System.currentTimeMillis();
 		if (curTime-genAt < TimeUnit.SECONDS.toMillis(5)) {
 			jsRequestPath=jsonObject.getString("requestPath");
@@ -166,9 +168,9 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 			@Override
 			public Object processData() {
 				Set<String> toBeRemovedKeys=new HashSet<>();
-				Set<String> keys=SFD_REDIRECT_MAP.keySet();
-				for (String key: keys) {
-					JSONObject jsonObject=SFD_REDIRECT_MAP.get(key);
+				for (Map.Entry<String, JSONObject> entry: SFD_REDIRECT_MAP.entrySet()) {
+					String key=entry.getKey();
+					JSONObject jsonObject=entry.getValue();
 					long genAt=jsonObject.getLong("genAt");
 					long diffInSeconds=TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()-genAt);
 					if (diffInSeconds>5) {

@@ -1,5 +1,6 @@
 package com.me.fdaaa.mdm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,7 @@ public class AppDownloadTest {
 				"INSERT INTO RecentProfileForResource VALUES (8001, 8301, 8201, FALSE)");
 		Path manifest = Paths.get(ApiFactoryProvider.getUtilAccessAPI().getServerHome(), "agent-files", APP, "manifest.plist");
 		Files.createDirectories(manifest.getParent());
-		Files.write(manifest, "<string>udid=%deviceudid%&amp;encapiKey=%authtoken%</string>".getBytes(StandardCharsets.UTF_8));
+		Files.write(manifest, "<string>\u00e9 udid=%deviceudid%&amp;encapiKey=%authtoken%</string>".getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
@@ -50,7 +51,8 @@ public class AppDownloadTest {
 		assertEquals(200, ok.getResponseCode());
 		assertEquals("text/xml", ok.getContentType());
 		try (InputStream body = ok.getInputStream()) {
-			assertEquals("<string>udid=w8-udid-1&amp;encapiKey=w8-token-1</string>", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+			// the byte 0xE9 is not UTF-8 on its own and must still come through as it is
+			assertArrayEquals("<string>\u00e9 udid=w8-udid-1&amp;encapiKey=w8-token-1</string>".getBytes(StandardCharsets.ISO_8859_1), body.readAllBytes());
 		}
 
 		// Refused requests used to stay open until the container's async timeout.

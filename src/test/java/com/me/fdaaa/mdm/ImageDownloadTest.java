@@ -32,7 +32,7 @@ public class ImageDownloadTest {
 				"INSERT INTO RecentProfileForResource VALUES (9001, 9301, 9201, FALSE)",
 				"INSERT INTO CollnToCustomerRel VALUES (9201, 9801)",
 				// wallpaper policy with the path of collection 9203 reaches device A through collection 9204
-				"INSERT INTO MDMWallpaperPolicy VALUES (9401, '/x/mdm/wallpaper/9203/2.png', '/x/mdm/wallpaper/9203/3.png')",
+				"INSERT INTO MDMWallpaperPolicy VALUES (9401, '/x/mdm/wallpaper/9203/2.png', '/x/mdm/wallpaper/9203/3.jpeg')",
 				"INSERT INTO ConfigDataItem VALUES (9401, 9501)",
 				"INSERT INTO CfgDataToCollection VALUES (9501, 9204)",
 				"INSERT INTO RecentProfileForResource VALUES (9001, 9302, 9204, FALSE)",
@@ -76,6 +76,9 @@ public class ImageDownloadTest {
 		assertEquals(200, wallpaper.getResponseCode());
 		assertEquals("/agent-files/mdm/wallpaper/9203/2.png", wallpaper.getHeaderField("X-Accel-Redirect"));
 		assertEquals(403, status("/mdm/wallpaper/9203/2.png?" + DEVICE_B));
+		// a name that only begins the policy's 3.jpeg, and a folder that only begins 9206, are not theirs
+		assertEquals(403, status("/mdm/wallpaper/9203/3.jpe?" + DEVICE_A));
+		assertEquals(403, status("/mdm/wallpaper/920/home.ioswallpaper?" + DEVICE_A));
 		assertEquals(200, status("/mdm/wallpaper/9206/defaultLockscreen.ioswallpaper?" + DEVICE_A));
 		assertEquals(403, status("/mdm/wallpaper/9206/defaultLockscreen.ioswallpaper?" + DEVICE_B));
 		assertEquals(200, status("/mdm/wallpaper/9206/home.ioswallpaper?" + DEVICE_A));

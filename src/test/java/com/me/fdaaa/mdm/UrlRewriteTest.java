@@ -1,7 +1,9 @@
 package com.me.fdaaa.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.me.dmj.core.NatModel;
 import com.me.fdaaa.TestHost;
@@ -32,11 +34,21 @@ public class UrlRewriteTest {
 	@Test
 	public void legacyAgentUrlBecomesModern() {
 		assertEquals("/api/v1/mdm/getmemdmfiles/42?&service=mdm&x=1", util.getModernUrlFromLegacyUrl("/getmfile.do?fid=42&service=mdm&x=1"));
+		assertEquals("/api/v1/mdm/getmemdmfiles/42?&service=mdm&x=1 /a%%b%c", util.getModernUrlFromLegacyUrl("/getmfile.do?fid=42&service=mdm&x=1 /a%%b%c"));
 
 		NatModel nat = new NatModel();
 		String server = "https://" + nat.getServer() + ":" + nat.getHttpsPort();
 		assertEquals("<a href=\"" + server + "/api/v1/mdm/getmemdmfiles/42?&service=mdm&amp;x=1\">",
 				util.getModernUrlFromLegacyUrl("<a href=\"https://" + nat.getServer() + "/getmfile.do?fid=42&amp;x=1\">"));
+	}
+
+	@Test
+	public void modelTextNeverShowsTheDeviceKey() {
+		GetModernUrlFromLegacyUrlModel.Builder builder = GetModernUrlFromLegacyUrlModel.newBuilder().setDeviceApiKey("w5-secret");
+		builder.setInput("/getmfile.do?fid=42").setOutput("/api/v1/mdm/getmemdmfiles/42");
+		GetModernUrlFromLegacyUrlModel model = builder.build();
+		assertTrue(model.equals(builder.build()));
+		assertFalse(model.toString(), model.toString().contains("w5-secret"));
 	}
 
 	@Test

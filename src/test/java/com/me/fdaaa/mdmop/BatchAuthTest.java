@@ -29,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: the device authentication batch and the document module's authorization batch, each run
- * on several requests at once so the pair filters take part.
+ * Issue 3: the device authentication batch and the document and web clip modules' authorization
+ * batches, each run on several requests at once so the pair filters take part.
  */
 public class BatchAuthTest {
 
@@ -53,7 +53,17 @@ public class BatchAuthTest {
 				"INSERT INTO AaaLogin VALUES (5403, 5413)",
 				"INSERT INTO AaaRole VALUES (5451, 'MDM_ContentMgmt_Admin')",
 				"INSERT INTO AaaLoginRole VALUES (5401, 5451)",
-				"INSERT INTO AaaLoginRole VALUES (5402, 5451)");
+				"INSERT INTO AaaLoginRole VALUES (5402, 5451)",
+				// web clip policy 5801 sits in two profiles: collection 5831 on device 5101, 5832 on 5102
+				"INSERT INTO WebClipPolicies VALUES (5801, 'w5-icon.png', 5701)",
+				"INSERT INTO WebClipToConfigRel VALUES (5801, 5811)",
+				"INSERT INTO WebClipToConfigRel VALUES (5801, 5812)",
+				"INSERT INTO ConfigDataItem VALUES (5811, 5821)",
+				"INSERT INTO ConfigDataItem VALUES (5812, 5822)",
+				"INSERT INTO CfgDataToCollection VALUES (5821, 5831)",
+				"INSERT INTO CfgDataToCollection VALUES (5822, 5832)",
+				"INSERT INTO RecentProfileForResource VALUES (5101, 5841, 5831, FALSE)",
+				"INSERT INTO RecentProfileForResource VALUES (5102, 5842, 5832, FALSE)");
 	}
 
 	@Test
@@ -101,6 +111,20 @@ public class BatchAuthTest {
 		assertEquals(403, noRole.getResponse().getStatus());
 	}
 
+	@Test
+	public void webClipAuthorizationBatchFollowsEveryProfileOfThePolicy() throws Exception {
+		MDMOpAsyncContextAuthorizer first = device("/mdm/webclips/5801/1.png", "w5-udid-1", "w5-token-1");
+		MDMOpAsyncContextAuthorizer second = device("/mdm/webclips/5801/1.png", "w5-udid-2", "w5-token-2");
+		LinkedBlockingQueue<MDMOpAsyncContextAuthorizer> authenticated = new LinkedBlockingQueue<>(authenticate(first, second));
+		HashMap<GroupingKey, LinkedBlockingQueue<MDMOpAsyncContextAuthorizer>> groups = new HashMap<>();
+		groups.put(first.getAuthorizationGroupingKey(), authenticated);
+		FDAAAmoduleAPI<MDMOpAsyncContextAuthorizer, GroupingKey> webClips = FdaaaFactoryProvider.getFDAAAmoduleImpl(FdAaaMdmModule.MDM_WEB_CLIP_IMG_IMPL);
+		webClips.doGroupAuthorization(new BatchProcessor.Builder<>(new Recorder(), groups)).processData();
+
+		assertEquals(200, first.getResponse().getStatus());
+		assertEquals(200, second.getResponse().getStatus());
+	}
+
 	/**
 	 * Runs the environment's authentication batch on the requests and returns those it hands on.
 	 */
@@ -114,21 +138,24 @@ public class BatchAuthTest {
 	}
 
 	private static MDMOpAsyncContextAuthorizer device(long docId, String udid, String token) throws Exception {
+		return device("/MDM/docrepository/1/" + docId + ".cms", udid, token);
+	}
+
+	private static MDMOpAsyncContextAuthorizer device(String uri, String udid, String token) throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("udid", udid);
 		parameters.put("encapiKey", token);
-		return initialized(docId, null, parameters);
+		return initialized(uri, null, parameters);
 	}
 
 	private static MDMOpAsyncContextAuthorizer login(long docId, Long loginId) throws Exception {
-		return initialized(docId, loginId, Collections.emptyMap());
+		return initialized("/MDM/docrepository/1/" + docId + ".cms", loginId, Collections.emptyMap());
 	}
 
 	/**
 	 * A request as the servlet container would hand it over, initialized as the Initialize step does.
 	 */
-	private static MDMOpAsyncContextAuthorizer initialized(long docId, Long loginId, Map<String, String> parameters) throws Exception {
-		String uri = "/MDM/docrepository/1/" + docId + ".cms";
+	private static MDMOpAsyncContextAuthorizer initialized(String uri, Long loginId, Map<String, String> parameters) throws Exception {
 		Map<String, Object> attributes = new HashMap<>();
 		HttpServletRequest request = proxy(HttpServletRequest.class, (method, args) -> {
 			switch (method) {

@@ -119,7 +119,13 @@ final class Authorize<T extends AsyncContextAuthorizer,V extends GroupingKey> ex
 						dynamicSwitchProcess(batchProcessor, FDAAAutil.getAdditionalTpes(),
 								Authenticate.getInstance(), Authorize.getInstance());
 					}
-				}  finally {
+				} catch (Exception e) {
+					FDAAAutil.LOGGER.log(Level.SEVERE, null, e);
+					// With no batch processor this module's requests are closed here.
+					if (batchProcessor == null) {
+						authRequests.get(module).values().forEach(FDAAAutil::close);
+					}
+				} finally {
 					// Each module is processed in its own try, so one module's failure is logged
 					// without stopping the others.
 					try {if(batchProcessor!=null)

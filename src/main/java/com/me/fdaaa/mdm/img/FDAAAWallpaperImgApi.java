@@ -40,7 +40,7 @@ public interface FDAAAWallpaperImgApi<T extends MDMAsyncContextAuthorizer, W ext
 
     /**
      * Grants access only if the device's recent profile includes a wallpaper policy whose high- or
-     * low-density path contains filePath. Any DataAccessException is logged and the result is
+     * low-density path ends with filePath. Any DataAccessException is logged and the result is
      * false.
      */
     @Override
@@ -57,11 +57,10 @@ public interface FDAAAWallpaperImgApi<T extends MDMAsyncContextAuthorizer, W ext
             selectQuery.addJoin(new Join("CfgDataToCollection","RecentProfileForResource", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
 
             Criteria criteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), deviceID, QueryConstants.EQUAL);
-            // The pattern wraps filePath in "*" on both sides, so "a/b.png" becomes "*a/b.png*", a
-            // substring match on either path column; both columns are ORed, then ANDed with the
-            // device.
-            criteria = criteria.and((new Criteria(Column.getColumn("MDMWallpaperPolicy","ABOVE_HDPI_WALLPAPER_PATH"),MessageFormat.format("{0}{1}{0}", "*", filePath), QueryConstants.LIKE)
-                        .or(new Criteria(Column.getColumn("MDMWallpaperPolicy","BELOW_HDPI_WALLPAPER_PATH"),MessageFormat.format("{0}{1}{0}", "*", filePath), QueryConstants.LIKE))));
+            // The pattern puts "*" before filePath, so "a/b.png" becomes "*a/b.png", a match on
+            // either path column ending with it; both columns are ORed, then ANDed with the device.
+            criteria = criteria.and((new Criteria(Column.getColumn("MDMWallpaperPolicy","ABOVE_HDPI_WALLPAPER_PATH"),MessageFormat.format("{0}{1}", "*", filePath), QueryConstants.LIKE)
+                        .or(new Criteria(Column.getColumn("MDMWallpaperPolicy","BELOW_HDPI_WALLPAPER_PATH"),MessageFormat.format("{0}{1}", "*", filePath), QueryConstants.LIKE))));
 
             selectQuery.addSelectColumn(Column.getColumn("MDMWallpaperPolicy", "CONFIG_DATA_ITEM_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID"));

@@ -15,6 +15,7 @@ import com.me.fdaaa.mdm.FDAAAMdmImpl;
 import com.me.fdaaa.mdm.FdAaaMdmModule;
 import com.me.fdaaa.mdm.MDMAsyncContextAuthorizer;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -112,35 +113,39 @@ public interface FDAAAWebclipsImgApi<T extends MDMAsyncContextAuthorizer, W exte
                         continue;
                     }
 
-                    Row webclipToConfigRel = dobj.getRow("WebClipToConfigRel", new Criteria(configPolicyIdCol, policyId, QueryConstants.EQUAL));
-                    if(webclipToConfigRel == null)
+                    // The policy may sit in several profiles, so every config and collection row
+                    // is followed until one reaches the device.
+                    Iterator<Row> webclipToConfigRels = dobj.getRows("WebClipToConfigRel", new Criteria(configPolicyIdCol, policyId, QueryConstants.EQUAL));
+                    configRels:
+                    while (webclipToConfigRels.hasNext())
                     {
-                        continue;
-                    }
-                    Long configItemId = (Long) webclipToConfigRel.get("CONFIG_DATA_ITEM_ID");
-                    Row configDataItemRow = dobj.getRow("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem","CONFIG_DATA_ITEM_ID"), configItemId, QueryConstants.EQUAL));
-                    if(configDataItemRow == null)
-                    {
-                        continue;
-                    }
-                    Long configDataId = (Long) configDataItemRow.get("CONFIG_DATA_ID");
+                        Row webclipToConfigRel = webclipToConfigRels.next();
+                        Long configItemId = (Long) webclipToConfigRel.get("CONFIG_DATA_ITEM_ID");
+                        Row configDataItemRow = dobj.getRow("ConfigDataItem", new Criteria(Column.getColumn("ConfigDataItem","CONFIG_DATA_ITEM_ID"), configItemId, QueryConstants.EQUAL));
+                        if(configDataItemRow == null)
+                        {
+                            continue;
+                        }
+                        Long configDataId = (Long) configDataItemRow.get("CONFIG_DATA_ID");
 
-                    Row configDataRow = dobj.getRow("CfgDataToCollection", new Criteria(configDataIdCol, configDataId, QueryConstants.EQUAL));
-                    if(configDataRow == null)
-                    {
-                        continue;
-                    }
-                    Long collId = (Long) configDataRow.get("COLLECTION_ID");
+                        Iterator<Row> configDataRows = dobj.getRows("CfgDataToCollection", new Criteria(configDataIdCol, configDataId, QueryConstants.EQUAL));
+                        while (configDataRows.hasNext())
+                        {
+                            Row configDataRow = configDataRows.next();
+                            Long collId = (Long) configDataRow.get("COLLECTION_ID");
 
-                    // The collection alone is not enough: the recent-profile row must match both
-                    // the collection and the requesting device.
-                    Row collToResRow = dobj.getRow("RecentProfileForResource", new Criteria(resToCollCol, collId, QueryConstants.EQUAL).and(new Criteria(collToResCol, deviceResId, QueryConstants.EQUAL)));
-                    if(collToResRow == null)
-                    {
-                        continue;
-                    }
+                            // The collection alone is not enough: the recent-profile row must match
+                            // both the collection and the requesting device.
+                            Row collToResRow = dobj.getRow("RecentProfileForResource", new Criteria(resToCollCol, collId, QueryConstants.EQUAL).and(new Criteria(collToResCol, deviceResId, QueryConstants.EQUAL)));
+                            if(collToResRow == null)
+                            {
+                                continue;
+                            }
 
-                    t.authorize(deviceResId, policyId);
+                            t.authorize(deviceResId, policyId);
+                            break configRels;
+                        }
+                    }
                 }                
                 finally
                 {

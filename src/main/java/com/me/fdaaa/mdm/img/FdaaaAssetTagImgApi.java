@@ -42,9 +42,10 @@ public interface FdaaaAssetTagImgApi<T extends MDMAsyncContextAuthorizer, W exte
 	          new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	      selectQuery.addJoin(new Join("CfgDataToCollection", "RecentProfileForResource",
 	          new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
-	      // Takes the requested folder (the path up to its last "/") and wraps it as *folder* for a
-	      // pattern match; comparator 2 is used for this, and 0 for equality on the device.
-	      Criteria criteria = new Criteria(Column.getColumn("LockScreenConfiguration", "WALLPAPER_PATH"), MessageFormat.format("{0}{1}{0}", new Object[] {"*",filePath.substring(0,filePath.lastIndexOf("/"))}), 2)
+	      // Takes the requested folder (the path up to and with its last "/") and wraps it as
+	      // *folder/* for a pattern match; comparator 2 is used for this, and 0 for equality on the
+	      // device.
+	      Criteria criteria = new Criteria(Column.getColumn("LockScreenConfiguration", "WALLPAPER_PATH"), MessageFormat.format("{0}{1}{0}", new Object[] {"*",filePath.substring(0,filePath.lastIndexOf("/") + 1)}), 2)
 	    		  .and(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), deviceID, 0));
 	      selectQuery.setCriteria(criteria);
 	      selectQuery.addSelectColumn(Column.getColumn("LockScreenConfiguration", "LOCK_SCREEN_CONFIGURATION_ID"));

@@ -19,6 +19,7 @@ import com.me.mdm.server.apps.constants.AppMgmtConstants;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,7 +75,7 @@ public class FDAAAmdmOpAppImpl<T extends MDMOpAsyncContextAuthorizer, V extends 
                             baseFilePath = baseFilePath + File.separator + requestURI;
                             // Joining the base path, a separator and a URI that starts with a
                             // slash yields doubled slashes, which this collapses.
-                            baseFilePath = baseFilePath.replaceAll("//", File.separator);
+                            baseFilePath = baseFilePath.replace("//", File.separator);
                             Path baseDir = Paths.get(AppMgmtConstants.APP_BASE_PATH).toAbsolutePath().normalize();
                             Path filePath = Paths.get(baseFilePath).toAbsolutePath().normalize();
                             // The comparison uses normalized absolute paths, so ".." segments in
@@ -90,15 +91,15 @@ public class FDAAAmdmOpAppImpl<T extends MDMOpAsyncContextAuthorizer, V extends 
                             // needs it as one string.
                             byte[] bytes = Files.readAllBytes(filePath);
                             FDAAAutil.LOGGER.log(Level.INFO, "serveFileAsynchronously - read file as byte array");
-                            // Decoding here and encoding later both use the platform default
-                            // charset.
-                            String bytesArray = new String(bytes);
+                            // Decoding here and encoding later both use ISO-8859-1, which maps every
+                            // byte to one char and back, so bytes outside the placeholders are kept.
+                            String bytesArray = new String(bytes, StandardCharsets.ISO_8859_1);
                             FDAAAutil.LOGGER.log(Level.INFO, "serveFileAsynchronously - extract key");
                             APIKey key = MDMDeviceAPIKeyGenerator.getInstance().getAPIKeyFromMap(asyncContextAuthorizer.getRequestMap());
                             FDAAAutil.LOGGER.log(Level.INFO, "serveFileAsynchronously - extracted key");
                             bytesArray = MDMDeviceAPIKeyGenerator.getInstance().replaceDeviceAPIKeyPlaceHolder(bytesArray, key, true, asyncContextAuthorizer.getDeviceUDID());
                             FDAAAutil.LOGGER.log(Level.INFO, "serveFileAsynchronously - done setting and replacing");
-                            bytes = bytesArray.getBytes();
+                            bytes = bytesArray.getBytes(StandardCharsets.ISO_8859_1);
                             // The extension comes from the built path string, not the normalized
                             // path, so the content type follows the requested name.
                             String extension = FileFacade.getInstance().getFileExtension(baseFilePath);

@@ -10,13 +10,12 @@ import com.me.fdaaa.core.GroupingKey;
 import com.me.fdaaa.core.factory.FDAAAmoduleAPI;
 import com.me.fdaaa.core.serve.AsyncContextAuthorizer;
 
-import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
-import java.util.regex.Pattern;
 
 public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends GroupingKey>
     extends FDAAAmoduleAPI<T, V>, SchedulerExecutionInterface {
@@ -56,16 +55,15 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
     return;
   }
 
-  default ArrayList<String> getFileNames(ArrayList<String> fileNames) {
+  default ArrayList<String> getFileNames(ArrayList<String> fileNames, String directory) {
     StringBuilder sb = new StringBuilder();
     ArrayList<String> resFileNames = new ArrayList<>();
     for (String fileName : fileNames) {
-      // This keeps only the part after the last platform separator. For example, "a/b/c.txt" on
-      // Unix becomes "c.txt". Files with the same name in different subfolders therefore collapse
-      // to one name.
-      String[] splitStr = fileName.split(Pattern.quote(File.separator));
-      sb.append(splitStr[splitStr.length - 1]).append(",");
-      resFileNames.add(splitStr[splitStr.length - 1]);
+      // This keeps the path below the directory. For example, "dir/a/c.txt" listed under "dir"
+      // becomes "a/c.txt", so files with the same name in different subfolders stay apart.
+      String relativeName = Paths.get(directory).relativize(Paths.get(fileName)).toString();
+      sb.append(relativeName).append(",");
+      resFileNames.add(relativeName);
     }
     FDAAAutil.LOGGER.log(Level.INFO, "fileNames : {0}", new String[] {sb.toString()});
     return resFileNames;
@@ -116,8 +114,8 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
                 new Object[] {oldDirFilesList, newDirFilesList});
             filesMigrated = false;
           } else {
-            ArrayList<String> newDirFileNames = getFileNames(newDirFilesList);
-            ArrayList<String> oldDirFileNames = getFileNames(oldDirFilesList);
+            ArrayList<String> newDirFileNames = getFileNames(newDirFilesList, newDirectory);
+            ArrayList<String> oldDirFileNames = getFileNames(oldDirFilesList, oldDirectory);
             FDAAAutil.LOGGER.log(Level.INFO, "oldDirFilesList : {0}, newDirFilesList : {1}",
                 new String[] {
                   String.valueOf(oldDirFilesList.size()), String.valueOf(newDirFilesList.size())
@@ -125,7 +123,7 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
             // containsAll does not depend on order, so sorting has no effect on the result.
             Collections.sort(oldDirFileNames);
             Collections.sort(newDirFileNames);
-            // Only names are compared, not sizes or contents. Extra files already in the new
+            // Only paths below each directory are compared, not sizes or contents. Extra files already in the new
             // directory do not fail the check.
             filesMigrated = newDirFileNames.containsAll(oldDirFileNames);
           }
