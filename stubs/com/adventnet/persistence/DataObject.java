@@ -45,12 +45,8 @@ public class DataObject {
 
     /** The first row of the table matching the criteria, or null. */
     public Row getRow(String tableName, Criteria criteria) {
-        for (Row row : rows(tableName)) {
-            if (criteria.matches(valuesOf(row))) {
-                return row;
-            }
-        }
-        return null;
+        Iterator<Row> rows = getRows(tableName, criteria);
+        return rows.hasNext() ? rows.next() : null;
     }
 
     public Iterator<Row> getRows(String tableName) {

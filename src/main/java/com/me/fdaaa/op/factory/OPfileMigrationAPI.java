@@ -123,8 +123,8 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
             // containsAll does not depend on order, so sorting has no effect on the result.
             Collections.sort(oldDirFileNames);
             Collections.sort(newDirFileNames);
-            // Only paths below each directory are compared, not sizes or contents. Extra files already in the new
-            // directory do not fail the check.
+            // Only paths below each directory are compared, not sizes or contents. Extra files
+            // already in the new directory do not fail the check.
             filesMigrated = newDirFileNames.containsAll(oldDirFileNames);
           }
         } else {
