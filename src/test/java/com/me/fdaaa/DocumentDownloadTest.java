@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: documents downloaded by a device and by a signed-in console login.
+ * Documents downloaded by a device and by a signed-in console login.
  */
 public class DocumentDownloadTest {
 

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 11: the host's filter asks whether a request is the module's, and the document
+ * The host's filter asks whether a request is the module's, and the document
  * module builds agent download URLs.
  */
 public class ModuleEntryPointsTest {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4: the app manifest served by the module itself, app files and app icons, for a
+ * The app manifest served by the module itself, app files and app icons, for a
  * device whose recent profile holds the app's collection (8001) and one without it (8002).
  */
 public class AppDownloadTest {

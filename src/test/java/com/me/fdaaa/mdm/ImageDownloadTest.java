@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5: kiosk, wallpaper, asset-tag, web clip and agent rebranding images, each by its own rule.
+ * Kiosk, wallpaper, asset-tag, web clip and agent rebranding images, each by its own rule.
  */
 public class ImageDownloadTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: download URLs rewritten through the registered module's FdaaaMdmUtil.
+ * Download URLs rewritten through the registered module's FdaaaMdmUtil.
  */
 public class UrlRewriteTest {
 

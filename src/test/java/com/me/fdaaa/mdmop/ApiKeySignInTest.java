@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: an API key in the authorization header signs the request in as the key's login.
+ * An API key in the authorization header signs the request in as the key's login.
  */
 public class ApiKeySignInTest {
 

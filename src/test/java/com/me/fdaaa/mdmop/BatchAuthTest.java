@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: the device authentication batch and the document and web clip modules' authorization
+ * The device authentication batch and the document and web clip modules' authorization
  * batches, each run on several requests at once so the pair filters take part.
  */
 public class BatchAuthTest {

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: registering the module runs the file migration task of every module whose server
+ * Registering the module runs the file migration task of every module whose server
  * parameter is set.
  */
 public class FileMigrationTest {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: an image request without credentials goes to a short-lived /mdm/sfd/ address, which a
+ * An image request without credentials goes to a short-lived /mdm/sfd/ address, which a
  * signed-in login can use once.
  */
 public class ShortLivedRedirectTest {
