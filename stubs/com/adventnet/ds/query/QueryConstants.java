@@ -1,5 +1,5 @@
 // Stand-in for the server framework's query model (not available from any registry):
-// the comparators a Criteria can use. The project passes some of them as literals (0, 2, 4, 6, 8).
+// the comparators a Criteria can use.
 package com.adventnet.ds.query;
 
 public final class QueryConstants {

@@ -2,6 +2,7 @@ package com.me.fdaaa.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -116,8 +117,8 @@ public class FDAAAutil {
         if (!isSingleId) {
             final FdaMinMax fmm = findMinAndMax(idList);
             // bound the id range: col <= max and col >= min
-            final Criteria cri = new Criteria(col, fmm.getMax(), 6)
-                    .and(new Criteria(col, fmm.getMin(), 4));
+            final Criteria cri = new Criteria(col, fmm.getMax(), QueryConstants.LESS_EQUAL)
+                    .and(new Criteria(col, fmm.getMin(), QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(DmjUtil.andCriteria(selectQuery.getCriteria(), cri));
         }
         return selectQuery;
@@ -126,15 +127,15 @@ public class FDAAAutil {
     public static Criteria getCriForList(final Collection<Long> idList, final Column col) {
         final boolean isSingleId = idList.size() == 1;
         final Long[] idAr = idList.toArray(new Long[0]);
-        // One id uses an equality comparator (0) with a scalar; several use comparator 8 with the
-        // array, e.g. {3,9,5} gives col in {3,9,5}.
-        Criteria cri = new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? 0 : 8);
+        // One id uses an equality comparator with a scalar; several use IN with the array, e.g.
+        // {3,9,5} gives col in {3,9,5}.
+        Criteria cri = new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
         if (!isSingleId) {
             final FdaMinMax fmm = findMinAndMax(idList);
             // The extra bounds 3..9 in that example repeat the IN list as a range, which lets the
             // database narrow by the column's index.
-            cri = cri.and(new Criteria(col, fmm.getMax(), 6))
-                    .and(new Criteria(col, fmm.getMin(), 4));
+            cri = cri.and(new Criteria(col, fmm.getMax(), QueryConstants.LESS_EQUAL))
+                    .and(new Criteria(col, fmm.getMin(), QueryConstants.GREATER_EQUAL));
         }
         return cri;
     }
@@ -145,14 +146,14 @@ public class FDAAAutil {
     public static Criteria getCriForStrList(final Collection<String> idList, final Column col) {
         final boolean isSingleId = idList.size() == 1;
         final String[] idAr = idList.toArray(new String[0]);
-        final Criteria cri = new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? 0 : 8);
+        final Criteria cri = new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
         return cri;
     }
 
     public static Criteria getCriForStrList(final Set<String> idList, final Column col) {
         final boolean isSingleId = idList.size() == 1;
         final String[] idStrs = idList.toArray(new String[0]);
-        final Criteria cri = new Criteria(col, isSingleId ? idStrs[0] : idStrs, isSingleId ? 0 : 8);
+        final Criteria cri = new Criteria(col, isSingleId ? idStrs[0] : idStrs, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
         return cri;
     }
 

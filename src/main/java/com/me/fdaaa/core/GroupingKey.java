@@ -44,7 +44,7 @@ public class GroupingKey {
                 hashCode = arg.hashCode();
             }
             // Same 31-based scheme as Arrays.hashCode, e.g. args (1,2) give (31+1)*31+2 = 994.
-            result = result * 31 + hashCode;
+            result = result * prime + hashCode;
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.me.fdaaa.mdm;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,8 +39,7 @@ public interface FDAAAMdmImpl<T extends MDMAsyncContextAuthorizer,V extends Grou
         Set<Long> loginSet = new HashSet();
         Iterator<Row> iterator;
         if(needsLoginUserCustomerMappingJoin()) {
-            // 0: equal comparison, 2: inner join
-            iterator = dobj.getRows("AaaLogin", new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), custID, 0), new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, 2));
+            iterator = dobj.getRows("AaaLogin", new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), custID, QueryConstants.EQUAL), new Join("LoginUserCustomerMapping", "AaaLogin", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         } else {
             iterator = dobj.getRows("AaaLogin");
         }

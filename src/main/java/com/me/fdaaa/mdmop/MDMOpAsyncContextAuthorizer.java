@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import javax.servlet.AsyncContext;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
@@ -101,7 +102,7 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 				if (module!=null && moduleImpl.needsRedirectAuth()) {
 					String shortLivedRedirectURI=getShortLivedRedirectURI();
 					response.setHeader("Location", shortLivedRedirectURI);
-					complete(307);
+					complete(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 					return null;
 				}
 				complete();

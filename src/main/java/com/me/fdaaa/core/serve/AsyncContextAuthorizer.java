@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.me.dmj.core.serialize.JsonType;
 import com.me.dmj.core.util.DmjUtil;
 import com.me.fdaaa.core.FDAAAutil;
+import com.me.fdaaa.core.FdAaaConstants;
 import com.me.fdaaa.core.FdAaaUnifiedAuthenticationHandler;
 import com.me.fdaaa.core.FdaaaModuleSearchResult;
 import com.me.fdaaa.core.GroupingKey;
@@ -257,7 +258,7 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 		this.httpMethod = this.request.getMethod();
 		this.response = (HttpServletResponse) this.asyncContext.getResponse();
 		this.requestPath = SecurityUtil.getNormalizedURI(this.request.getRequestURI());
-		FdaaaModuleSearchResult fmsr = (FdaaaModuleSearchResult) request.getAttribute("FDAAA_MODULE_SR");
+		FdaaaModuleSearchResult fmsr = (FdaaaModuleSearchResult) request.getAttribute(FdAaaConstants.FDAAA_MODULE_SR);
 		if(fmsr == null) {
 			// The subclass hook for the path runs only when no search result was already stored,
 			// so the stored result keeps the normalized URI as requestPath.

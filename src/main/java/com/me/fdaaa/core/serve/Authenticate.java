@@ -71,9 +71,7 @@ final class Authenticate<T extends AsyncContextAuthorizer,V extends GroupingKey>
 		for(T asyncContextAuthorizer: initializedAsyncContexts) {
 
 			try {
-				// Proc type 2 stamps the authentication start time; 1 is queue-added and 3 is
-				// finished.
-				handlePutForProcType(asyncContextAuthorizer, 2);
+				handlePutForProcType(asyncContextAuthorizer, QUEUE_PROC_START);
 
 				if (!asyncContextAuthorizer.isCompleted()) {
 					if (!asyncContextAuthorizer.isAuthenticated()) {
@@ -93,7 +91,7 @@ final class Authenticate<T extends AsyncContextAuthorizer,V extends GroupingKey>
 						// Requests already authenticated skip batching and go straight to the next
 						// step.
 						authenticatedRequests.add(asyncContextAuthorizer);
-						handlePutForProcType(asyncContextAuthorizer, 3);
+						handlePutForProcType(asyncContextAuthorizer, QUEUE_PROC_END);
 					}
 				} 
 			} catch (Exception e) {
@@ -147,13 +145,13 @@ final class Authenticate<T extends AsyncContextAuthorizer,V extends GroupingKey>
 
 	@Override
 	protected void handlePutForProcType(T t, int procType) {
-		if(procType==1)
+		if(procType==ADD_TO_QUEUE)
 		{
 			t.setAuthenQueueAddedAt();
-		}else if(procType==2)
+		}else if(procType==QUEUE_PROC_START)
 		{
 			t.setAuthenticateStartedAt();
-		}else if(procType==3)
+		}else if(procType==QUEUE_PROC_END)
 		{
 			t.setAuthenticateFinishedAt();
 		}

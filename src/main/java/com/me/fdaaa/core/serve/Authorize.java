@@ -67,7 +67,7 @@ final class Authorize<T extends AsyncContextAuthorizer,V extends GroupingKey> ex
 		{
 			// The start time is stamped before the null check, so a null entry would fail here
 			// first.
-			handlePutForProcType(t,2);
+			handlePutForProcType(t,QUEUE_PROC_START);
 			if(t==null || t.isCompleted())
 			{
 				continue ;
@@ -169,15 +169,15 @@ final class Authorize<T extends AsyncContextAuthorizer,V extends GroupingKey> ex
 	
 	@Override
 	protected void handlePutForProcType(T t, int procType) {
-		if (procType == 1) 
+		if (procType == ADD_TO_QUEUE) 
 		{
 			t.setAuthorizeQueueAddedAt();
 		}
-		else if(procType==2)
+		else if(procType==QUEUE_PROC_START)
 		{
 			t.setAuthorizeStartedAt();
 		}
-		else if(procType==3)
+		else if(procType==QUEUE_PROC_END)
 		{
 			t.setAuthorizeFinishedAt();
 		}

@@ -54,9 +54,8 @@ public final class Initialize<T extends AsyncContextAuthorizer> extends AaaStep<
         final List<T> authenticatedRequests = new ArrayList<>();
         for(final T asyncContextAuthorizer:asyncContextsBatch) {
             try {
-                // Proc type 2 stamps the initialize start time; type 3 in finally stamps the
-                // finish time even when initialize throws.
-                handlePutForProcType(asyncContextAuthorizer, 2);
+                // The finish time is stamped in finally, even when initialize throws.
+                handlePutForProcType(asyncContextAuthorizer, QUEUE_PROC_START);
                 if(!asyncContextAuthorizer.isCompleted()) {
                     // A null result means the context is dropped from both lists, so it is neither
                     // returned nor authorized.
@@ -75,7 +74,7 @@ public final class Initialize<T extends AsyncContextAuthorizer> extends AaaStep<
                 // A failed context is completed here, so it is not handed to any later step.
                 asyncContextAuthorizer.complete();
             } finally {
-                handlePutForProcType(asyncContextAuthorizer, 3);
+                handlePutForProcType(asyncContextAuthorizer, QUEUE_PROC_END);
             }
         }
         if(!authenticatedRequests.isEmpty()) {
@@ -99,12 +98,12 @@ public final class Initialize<T extends AsyncContextAuthorizer> extends AaaStep<
     }
     @Override
     protected void handlePutForProcType(final T t, final int procType) {
-        // 1 = queued, 2 = started, 3 = finished; any other value is ignored.
-        if(procType==1) {
+        // Any other value is ignored.
+        if(procType==ADD_TO_QUEUE) {
             t.setInitQueueAddedAt();
-        } else if(procType==2) {
+        } else if(procType==QUEUE_PROC_START) {
             t.setInitializeStartedAt();
-        } else if(procType==3) {
+        } else if(procType==QUEUE_PROC_END) {
             t.setInitializeFinishedAt();
         }
     }

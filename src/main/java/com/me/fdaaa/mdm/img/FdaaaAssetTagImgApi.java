@@ -3,6 +3,7 @@ package com.me.fdaaa.mdm.img;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,10 +44,9 @@ public interface FdaaaAssetTagImgApi<T extends MDMAsyncContextAuthorizer, W exte
 	      selectQuery.addJoin(new Join("CfgDataToCollection", "RecentProfileForResource",
 	          new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 	      // Takes the requested folder (the path up to and with its last "/") and wraps it as
-	      // *folder/* for a pattern match; comparator 2 is used for this, and 0 for equality on the
-	      // device.
-	      Criteria criteria = new Criteria(Column.getColumn("LockScreenConfiguration", "WALLPAPER_PATH"), MessageFormat.format("{0}{1}{0}", new Object[] {"*",filePath.substring(0,filePath.lastIndexOf("/") + 1)}), 2)
-	    		  .and(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), deviceID, 0));
+	      // *folder/* for a pattern match.
+	      Criteria criteria = new Criteria(Column.getColumn("LockScreenConfiguration", "WALLPAPER_PATH"), MessageFormat.format("{0}{1}{0}", new Object[] {"*",filePath.substring(0,filePath.lastIndexOf("/") + 1)}), QueryConstants.LIKE)
+	    		  .and(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), deviceID, QueryConstants.EQUAL));
 	      selectQuery.setCriteria(criteria);
 	      selectQuery.addSelectColumn(Column.getColumn("LockScreenConfiguration", "LOCK_SCREEN_CONFIGURATION_ID"));
 	      selectQuery.addSelectColumn(Column.getColumn("LockScreenToCfgDataItem", "CONFIG_DATA_ITEM_ID"));
