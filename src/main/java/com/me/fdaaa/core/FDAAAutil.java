@@ -42,7 +42,7 @@ public class FDAAAutil {
 
     public static ThreadPoolExecutorModel[] getAdditionalTpes() {
         if (additionalTpes == null) {
-            additionalTpes = (new ThreadPoolExecutorModel[]{FdAaaTpeId.HELPERS});
+            additionalTpes = new ThreadPoolExecutorModel[]{FdAaaTpeId.HELPERS};
         }
         return additionalTpes;
     }
@@ -146,15 +146,13 @@ public class FDAAAutil {
     public static Criteria getCriForStrList(final Collection<String> idList, final Column col) {
         final boolean isSingleId = idList.size() == 1;
         final String[] idAr = idList.toArray(new String[0]);
-        final Criteria cri = new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
-        return cri;
+        return new Criteria(col, isSingleId ? idAr[0] : idAr, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
     }
 
     public static Criteria getCriForStrList(final Set<String> idList, final Column col) {
         final boolean isSingleId = idList.size() == 1;
         final String[] idStrs = idList.toArray(new String[0]);
-        final Criteria cri = new Criteria(col, isSingleId ? idStrs[0] : idStrs, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
-        return cri;
+        return new Criteria(col, isSingleId ? idStrs[0] : idStrs, isSingleId ? QueryConstants.EQUAL : QueryConstants.IN);
     }
 
     /**

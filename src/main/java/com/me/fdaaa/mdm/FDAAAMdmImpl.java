@@ -25,8 +25,7 @@ public interface FDAAAMdmImpl<T extends MDMAsyncContextAuthorizer,V extends Grou
         String baseSplitStr = "mdm/";
         // If "mdm/" is absent, indexOf gives -1 and the substring starts at index 3.
         String baseStr = requestPath.substring(requestPath.indexOf(baseSplitStr)+baseSplitStr.length());
-        String[] splitStr = baseStr.split("/");
-        return splitStr;
+        return baseStr.split("/");
     }
     
     Long getFileId(String[] splitStr);

@@ -1014,7 +1014,7 @@ public class FdaaaMdmUtil
 		String[] escapedEncapiKeys = new String[3];
 		if (!MDMUtil.isStringEmpty(deviceApiKey))
 		{
-			String baseEncapiKey = new String(deviceApiKey);
+			String baseEncapiKey = deviceApiKey;
 			String unEscapedKey;
 			// Unescapes at most three times until stable, so keys given in an escaped form are
 			// compared from their raw form. Entry 0 is raw, 1 is escaped once and 2 is escaped
@@ -1084,10 +1084,9 @@ public class FdaaaMdmUtil
 		String deviceApiKey = fdiomB.getDeviceApiKey();
 
 		FDAAAutil.REGEX_LOGGER.log(Level.INFO, "attempting to gen Modern Url Using Context Path");
-		FileDwnldUrlMatcherApi matcher = null;
 		// Only the first match is used, and it must be at the start of the input because both
 		// context patterns are anchored.
-		matcher = getMatcher(inputUrl);
+		FileDwnldUrlMatcherApi matcher = getMatcher(inputUrl);
 
 		if (matcher != null)
 		{

@@ -101,10 +101,9 @@ public abstract class FileDwnldIoModel implements ByteAble, JsonType
                   }
                }
             } else if(curChar=='&' && eurlCheckIp) {
-               boolean appendQ = true;
                // The environment sees the output built so far and decides whether the '?' is
                // added.
-               appendQ = FdaaaFactoryProvider.getFdEnv().isQparamTobeAppended(appendQ, fullOutputBuilder);
+               boolean appendQ = FdaaaFactoryProvider.getFdEnv().isQparamTobeAppended(true, fullOutputBuilder);
                if(appendQ) {
                   fullOutputBuilder.append('?');
                }
@@ -165,14 +164,14 @@ public abstract class FileDwnldIoModel implements ByteAble, JsonType
       {
          if(input!=null) {
             // Null inputs are ignored, leaving the earlier value in place.
-            this.input=new String(input);
+            this.input=input;
          }
          return this;
       }
       public Builder setOutput(final String output)
       {
          if(output!=null) {
-            this.output=new String(output);
+            this.output=output;
          }
          return this;
       }

@@ -42,7 +42,7 @@ public final class SetDeviceUdidInModernAgentDwnldUrlModel extends FileDwnldIoMo
 	 * Template that newBuilder copies, so a fresh builder starts with udid null and encodedUrl
 	 * false.
 	 */
-	private static final SetDeviceUdidInModernAgentDwnldUrlModel DEFAULT_INSTANCE = new SetDeviceUdidInModernAgentDwnldUrlModel((SetDeviceUdidInModernAgentDwnldUrlModel.Builder) null);
+	private static final SetDeviceUdidInModernAgentDwnldUrlModel DEFAULT_INSTANCE = new SetDeviceUdidInModernAgentDwnldUrlModel(null);
 
 	public static SetDeviceUdidInModernAgentDwnldUrlModel.Builder newBuilder()
 	{

@@ -236,7 +236,7 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 			NatModel natModel = DmjUtil.getNatModel();
 			String natHttpsPort = String.valueOf(natModel.getHttpsPort());
 			if(host.contains("8020") || host.contains(natHttpsPort)) {	
-				DataObject authDO = AbstractAuthenticationKeyHandler.getInstance().authenticateAPIKey(authToken, Integer.parseInt("101"));
+				DataObject authDO = AbstractAuthenticationKeyHandler.getInstance().authenticateAPIKey(authToken, 101);
 				if (authDO != null && !authDO.isEmpty()) {
 					Row authRow = authDO.getRow("APIKeyDetails");
 					loginID = (Long) authRow.get("LOGIN_ID");

@@ -52,7 +52,6 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
   }
 
   default void doPostMigrationHandling() {
-    return;
   }
 
   default ArrayList<String> getFileNames(ArrayList<String> fileNames, String directory) {
@@ -86,9 +85,7 @@ public interface OPfileMigrationAPI<T extends AsyncContextAuthorizer, V extends 
         // A missing directory, or the same directory on both sides, counts as "same". Nothing is
         // copied and the migration is treated as already done.
         boolean diffDirs =
-            (newDirectory == null || oldDirectory == null || newDirectory.equals(oldDirectory))
-                ? false
-                : true;
+            !(newDirectory == null || oldDirectory == null || newDirectory.equals(oldDirectory));
         if (diffDirs) {
           FDAAAutil.LOGGER.log(Level.INFO, "migrating files from |{0}| to |{1}|", new String[] {
             oldDirectory, newDirectory
