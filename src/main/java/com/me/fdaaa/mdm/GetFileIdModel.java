@@ -64,7 +64,7 @@ public final class GetFileIdModel extends FileDwnldIoModel
    }
 
    /**
-    * Null means equals on two of these models throws when it reaches this value.
+    * This model has no additional parameters, so two of them compare null with null here.
     */
    public String getAdditionalParams()
    {
