@@ -56,7 +56,7 @@ public class FDAAAutil {
      * Throws nothing: a missing thread-local context raises NullPointerException here, which is
      * logged and swallowed.
      */
-    protected static void handlOpMetrics(final FdaaaOpType opType) {
+    protected static void handleOpMetrics(final FdaaaOpType opType) {
         try {
             switch (opType) {
                 case AUTHORIZE: {
@@ -158,14 +158,14 @@ public class FDAAAutil {
     /**
      * Mirrors sameLineAppend for JSON: null or empty-string values leave the object unchanged.
      */
-    public static JSONObject append(final JSONObject sb, String key, final Object value) {
+    public static JSONObject append(final JSONObject json, String key, final Object value) {
         if (value != null) {
             if (value instanceof String && DmjUtil.isStringEmpty((String) value)) {
-                return sb;
+                return json;
             }
-            sb.put(key, value);
+            json.put(key, value);
         }
-        return sb;
+        return json;
     }
 
     public static <T extends AsyncContextAuthorizer, V extends GroupingKey> List<BatchObject<T, V>> getBatchObjectList(final HashMap<V, LinkedBlockingQueue<T>> initializedRequests) {

@@ -13,7 +13,7 @@ public final class FdAaaContext {
     private int authenticationQueryCount;
 
     /**
-     * Package-private: only FDAAAutil.handlOpMetrics counts authorization queries; both kinds also
+     * Package-private: only FDAAAutil.handleOpMetrics counts authorization queries; both kinds also
      * raise the total.
      */
     void incrementAuthorizationQueriesPerformed() {

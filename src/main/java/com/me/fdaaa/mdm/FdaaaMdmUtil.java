@@ -1171,10 +1171,10 @@ public class FdaaaMdmUtil
 
 	private GetModernUrlFromLegacyUrlModel.Builder attemptFullRegexReplacement(GetModernUrlFromLegacyUrlModel.Builder fdiomB) throws Exception
 	{
-		int nhp = 0;
+		int httpsPort = 0;
 		try
 		{
-			nhp = DmjUtil.getNatModel().getHttpsPort();
+			httpsPort = DmjUtil.getNatModel().getHttpsPort();
 		}
 		catch (Exception e)
 		{
@@ -1184,7 +1184,7 @@ public class FdaaaMdmUtil
 
 		// A non-positive port would make the server base regex useless, so the full-URL rewrite is
 		// skipped and the context-path output is kept as it is.
-		if (nhp <= 0)
+		if (httpsPort <= 0)
 		{
 			FDAAAutil.REGEX_LOGGER.log(Level.SEVERE, "could not get a positive Nat Https Port");
 			return fdiomB;

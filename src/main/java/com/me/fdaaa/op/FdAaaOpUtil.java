@@ -36,7 +36,7 @@ public class FdAaaOpUtil extends FDAAAutil {
       // Each step has its own catch so that a metrics or logging failure can never hide the query
       // result or its exception.
       try {
-        handlOpMetrics(opType);
+        handleOpMetrics(opType);
       } catch (Exception e) {
         LOGGER.log(Level.SEVERE, null, e);
       }

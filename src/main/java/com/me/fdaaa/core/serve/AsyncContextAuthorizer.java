@@ -45,8 +45,8 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 	@Override
 	public String toString() {
-		JSONObject sb = toJson();
-		return DmjUtil.getPrettyJSON(sb);
+		JSONObject json = toJson();
+		return DmjUtil.getPrettyJSON(json);
 	}
 
 	protected JSONObject append(JSONObject obj, String prefix, Object object) {
@@ -61,21 +61,21 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 	 */
 	@Override
 	public JSONObject toJson() {
-		JSONObject sb = new JSONObject();
-		sb = append(sb, "module", module);
-		sb = append(sb, "fileId", fileId);
-		sb = append(sb, "loginId", loginId);
-		sb = append(sb, "completed", completed);
-		sb = append(sb, "authorized", authorized);
-		sb = append(sb, "requestPath", requestPath);
+		JSONObject json = new JSONObject();
+		json = append(json, "module", module);
+		json = append(json, "fileId", fileId);
+		json = append(json, "loginId", loginId);
+		json = append(json, "completed", completed);
+		json = append(json, "authorized", authorized);
+		json = append(json, "requestPath", requestPath);
 		// The HTTP method is kept by initialize(), because the container may recycle the request
 		// once it is completed; it is left out before then.
-		sb = append(sb, "http_method", httpMethod);
-		sb = append(sb, "UDID", deviceUDID);
-		sb = append(sb, "requestTrace", requestTrace);
-		sb = append(sb, "authenticated", authenticated);
-		sb = append(sb, "MANAGED_DEVICE_ID", deviceResId);
-		sb = append(sb, "isServeFromAppServer", isServeFromAppServer);
+		json = append(json, "http_method", httpMethod);
+		json = append(json, "UDID", deviceUDID);
+		json = append(json, "requestTrace", requestTrace);
+		json = append(json, "authenticated", authenticated);
+		json = append(json, "MANAGED_DEVICE_ID", deviceResId);
+		json = append(json, "isServeFromAppServer", isServeFromAppServer);
 
 		StringBuilder timeMap = new StringBuilder();
 
@@ -158,8 +158,8 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 		// Measured against the current clock, so repeated toString calls give different output.
 		DmjUtil.append(timeMap, "5.timeElapsedSoFar", DmjUtil.formatDurationMS(getTimeElapsedSoFar()));
-		sb = append(sb, "timeMap", timeMap);
-		return sb;
+		json = append(json, "timeMap", timeMap);
+		return json;
 	}
 
 	public final FdAaaModuleType getModule() {

@@ -47,11 +47,11 @@ public abstract class AuthorizationBatchProcessor<T extends AsyncContextAuthoriz
 			Set<String> deviceConcatFilters=alh.getDeviceConcatFilters();
 		
 			Object context=getContext(batchObject);
-			FDAAAutil fdaaAutil = getFdaaaUtil();
+			FDAAAutil fdaaaUtil = getFdaaaUtil();
 			DataObject dobj;
 			// The device query runs only when at least one device resource id was collected.
 			if (!deviceResIdList.isEmpty()) {
-				 dobj = fdaaAutil.get(context,
+				 dobj = fdaaaUtil.get(context,
 						getAgentAuthorizationQuery(deviceResIdList,fileIDList,deviceConcatFilters),FdaaaOpType.AUTHORIZE);
 				authorizeDeviceToFileDwnlds(dobj, asyncContextAuthorizerList);
 			}
@@ -63,7 +63,7 @@ public abstract class AuthorizationBatchProcessor<T extends AsyncContextAuthoriz
 					// The customer filter is skipped only for the login query and restored in
 					// finally so the flag does not leak to other work on this thread.
 					CustomerInfoThreadLocal.setSkipCustomerFilter("true");
-					 dobj = fdaaAutil.get(context,
+					 dobj = fdaaaUtil.get(context,
 						getLoginUserAuthorizationQuery(loginIdList, fileIDList,loginConcatFilters),FdaaaOpType.AUTHORIZE);
 							
 				} finally {

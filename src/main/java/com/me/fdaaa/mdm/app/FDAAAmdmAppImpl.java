@@ -98,7 +98,7 @@ public interface FDAAAmdmAppImpl<T extends MDMAsyncContextAuthorizer, W extends 
 	}
 
 	@Override
-	default void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authErequests)
+	default void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authRequests)
 	{
 		Long appId;
 		Long deviceResId;
@@ -109,7 +109,7 @@ public interface FDAAAmdmAppImpl<T extends MDMAsyncContextAuthorizer, W extends 
 		// Each request is completed in the finally block whether or not it was authorized; null
 		// ids skip it without completing, and an exception is logged so the other requests still
 		// run.
-		for (T t : authErequests)
+		for (T t : authRequests)
 		{
 			try
 			{

@@ -92,7 +92,7 @@ public interface FDAAAmdmDocImpl<T extends MDMAsyncContextAuthorizer, W extends 
 	}
 
 	@Override
-	default void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authErequests)
+	default void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authRequests)
 	{
 		Long docId;
 		Long deviceResId;
@@ -101,7 +101,7 @@ public interface FDAAAmdmDocImpl<T extends MDMAsyncContextAuthorizer, W extends 
 		
 		// Null ids skip the request without completing it; otherwise complete runs in finally, and
 		// exceptions are logged per request.
-		for (T t : authErequests)
+		for (T t : authRequests)
 		{
 			try
 			{

@@ -69,9 +69,9 @@ public interface FDAAAWallpaperImgApi<T extends MDMAsyncContextAuthorizer, W ext
             selectQuery.addSelectColumn(Column.getColumn("RecentProfileForResource", "PROFILE_ID"));
             selectQuery.setCriteria(criteria);
 
-            FDAAAutil fdaaAutil = this.getFdaaaUtilInstance();
+            FDAAAutil fdaaaUtil = this.getFdaaaUtilInstance();
 
-            dataObject = fdaaAutil.get(this.getKey(key), selectQuery, FdaaaOpType.AUTHORIZE);
+            dataObject = fdaaaUtil.get(this.getKey(key), selectQuery, FdaaaOpType.AUTHORIZE);
 
             // An empty result means no matching policy reaches this device through its recent
             // profile.

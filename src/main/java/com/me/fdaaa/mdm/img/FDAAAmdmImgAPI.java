@@ -50,14 +50,14 @@ public interface FDAAAmdmImgAPI<T extends MDMAsyncContextAuthorizer, W extends G
     }
 
     @Override
-    default public void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authErequests)
+    default public void authorizeDeviceToFileDwnlds(DataObject dobj, List<T> authRequests)
     {
         Column imgIdCol = Column.getColumn("RecentProfileForResource", "COLLECTION_ID");
         Column deviceIdCol = Column.getColumn("RecentProfileForResource", "RESOURCE_ID");
 
         // Each request is handled alone; an exception for one is logged and does not stop the
         // rest.
-        for (T t : authErequests)
+        for (T t : authRequests)
         {
             try
             {

@@ -55,10 +55,10 @@ public interface FdaaaAssetTagImgApi<T extends MDMAsyncContextAuthorizer, W exte
 	      selectQuery.addSelectColumn(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"));
 	      selectQuery.addSelectColumn(Column.getColumn("RecentProfileForResource", "PROFILE_ID"));
 	      
-	      FDAAAutil fdaaAutil = getFdaaaUtilInstance();
+	      FDAAAutil fdaaaUtil = getFdaaaUtilInstance();
 	      // Any matching row authorizes the device. Database errors are logged and treated as a
 	      // denial.
-	      dataObject = fdaaAutil.get(getKey(key), selectQuery, FdaaaOpType.AUTHORIZE);
+	      dataObject = fdaaaUtil.get(getKey(key), selectQuery, FdaaaOpType.AUTHORIZE);
 	      if (dataObject.isEmpty()) {
 	        return false;
 	      }
