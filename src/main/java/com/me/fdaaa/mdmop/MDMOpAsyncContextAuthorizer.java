@@ -118,8 +118,7 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 	
 	private String getRequestPathFromShortLivedRedirectUri() {
 		String jsRequestPath=null;
-		String requestUrl=requestPath;
-		JSONObject jsonObject=SFD_REDIRECT_MAP.remove(requestUrl); 	//retrieved only once
+		JSONObject jsonObject=SFD_REDIRECT_MAP.remove(requestPath); 	//retrieved only once
 		// An unknown, used or cleaned-up uri is treated as timed out.
 		long genAt=(jsonObject==null)?0:jsonObject.getLong("genAt");
 		long curTime=System.currentTimeMillis();

@@ -45,8 +45,7 @@ public abstract class AsyncContextAuthorizer implements JsonType {
 
 	@Override
 	public String toString() {
-		JSONObject json = toJson();
-		return DmjUtil.getPrettyJSON(json);
+		return DmjUtil.getPrettyJSON(toJson());
 	}
 
 	protected JSONObject append(JSONObject obj, String prefix, Object object) {
