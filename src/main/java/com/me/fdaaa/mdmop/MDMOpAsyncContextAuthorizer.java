@@ -120,9 +120,8 @@ public class MDMOpAsyncContextAuthorizer extends MDMAsyncContextAuthorizer {
 		String jsRequestPath=null;
 		JSONObject jsonObject=SFD_REDIRECT_MAP.remove(requestPath); 	//retrieved only once
 		// An unknown, used or cleaned-up uri is treated as timed out.
-		long genAt=(jsonObject==null)?0:jsonObject.getLong("genAt");
 		long curTime=System.currentTimeMillis();
-		if (curTime-genAt < TimeUnit.SECONDS.toMillis(5)) {
+		if (jsonObject!=null && curTime-jsonObject.getLong("genAt") < TimeUnit.SECONDS.toMillis(5)) {
 			jsRequestPath=jsonObject.getString("requestPath");
 			FDAAAutil.LOGGER.log(Level.INFO, "obtained {0} from {1}", new Object[]{jsRequestPath, requestPath});
 			requestPath=jsRequestPath;
